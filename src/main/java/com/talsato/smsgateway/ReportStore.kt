@@ -1,0 +1,59 @@
+package com.talsato.smsgateway
+
+import android.content.Context
+import android.content.SharedPreferences
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Outbox for SMS event reports, kept in SharedPreferences. Rows are keyed by an
+ * auto-incrementing local id so the flusher can remove exactly the ids it delivered.
+ */
+class ReportStore(context: Context) {
+
+    private val prefs: SharedPreferences =
+        context.getSharedPreferences("dc_sms_reports", Context.MODE_PRIVATE)
+
+    /** Append one event report to the outbox. */
+    @Synchronized
+    fun append(event: JSONObject) {
+        val arr = readArr()
+        // The counter is kept in prefs, so ids keep rising across restarts. It is saved in the
+        // same edit as the new row.
+        val lid = prefs.getInt(KEY_SEQ, 0) + 1
+        // This changes the caller's object, which now carries "lid".
+        event.put("lid", lid)
+        arr.put(event)
+        prefs.edit().putString(KEY_EVENTS, arr.toString()).putInt(KEY_SEQ, lid).apply()
+    }
+
+    /** Snapshot of the current outbox (oldest first). */
+    @Synchronized
+    fun snapshot(): List<JSONObject> {
+        val arr = readArr()
+        // Each object is parsed fresh from the stored string, so editing it changes nothing
+        // stored.
+        return (0 until arr.length()).map { arr.getJSONObject(it) }
+    }
+
+    /** Remove events whose local ids were delivered. */
+    @Synchronized
+    fun remove(lids: Set<Int>) {
+        val arr = readArr()
+        val keep = JSONArray()
+        for (i in 0 until arr.length()) {
+            val o = arr.getJSONObject(i)
+            // A row without a lid reads as -1 and is kept unless -1 is in the set.
+            if (o.optInt("lid", -1) !in lids) keep.put(o)
+        }
+        prefs.edit().putString(KEY_EVENTS, keep.toString()).apply()
+    }
+
+    private fun readArr(): JSONArray = JSONArray(prefs.getString(KEY_EVENTS, "[]") ?: "[]")
+
+    companion object {
+        private const val KEY_EVENTS = "events"
+        private const val KEY_SEQ = "seq"
+    }
+}
