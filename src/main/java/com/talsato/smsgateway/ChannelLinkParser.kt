@@ -20,7 +20,7 @@ object ChannelLinkParser {
             }.getOrNull()
             return ParsedChannel(slug.groupValues[1], token.groupValues[1], baseUrl)
         }
-        val parts = s.split(Regex(""), limit = 2)
+        val parts = s.split(Regex("\\s+"), limit = 2)
         if (parts.size == 2 && parts[0].isNotBlank() && parts[1].isNotBlank()) {
             return ParsedChannel(parts[0].trim(), parts[1].trim(), null)
         }

@@ -15,8 +15,8 @@ class ConfigStore(context: Context) {
 
     /** Base URL of the server. */
     var baseUrl: String
-        get() = prefs.getString(KEY_BASE_URL, "")!!.trimEnd(*charArrayOf())
-        set(value) { prefs.edit().putString(KEY_BASE_URL, value.trim().trimEnd(*charArrayOf())).apply() }
+        get() = prefs.getString(KEY_BASE_URL, "")!!.trimEnd('/')
+        set(value) { prefs.edit().putString(KEY_BASE_URL, value.trim().trimEnd('/')).apply() }
 
     /** Daily run time (24h). */
     var hour: Int

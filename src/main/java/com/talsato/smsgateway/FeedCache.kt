@@ -22,8 +22,8 @@ class FeedCache(context: Context) {
             cars.put(JSONObject().apply {
                 put("code", car.parkingCode)
                 put("msg", car.message)
-                put("", car.carNumber)
-                if (c.clientId > 0) put("", c.clientId)
+                put("car", car.carNumber)
+                if (c.clientId > 0) put("client", c.clientId)
             })
         }
         val all = read()
@@ -64,8 +64,8 @@ class FeedCache(context: Context) {
                 CachedCar(
                     c.optString("code"),
                     c.optString("msg"),
-                    c.optString(""),
-                    if (c.has("")) c.optLong("") else null
+                    c.optString("car"),
+                    if (c.has("client")) c.optLong("client") else null
                 )
             }
             out.add(CachedChannel(

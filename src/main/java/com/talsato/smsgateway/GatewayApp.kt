@@ -6,12 +6,16 @@ import android.app.NotificationManager
 
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
+import androidx.work.Configuration
 
-class GatewayApp : Application() {
+class GatewayApp : Application(), Configuration.Provider {
+    // WorkManager initializes on demand from this (the app declares no startup initializer).
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         // Apply the saved app language before any Activity is created.
-        val lang = ConfigStore(this).getLanguage()
+        val lang = ConfigStore(this).language
         if (lang.isNotBlank()) {
             AppCompatDelegate.setApplicationLocales(
                 LocaleListCompat.forLanguageTags(lang)

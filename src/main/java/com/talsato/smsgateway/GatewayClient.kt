@@ -19,7 +19,7 @@ class GatewayClient {
     /** Raw clients.json body. */
     @Throws(HttpException::class, IOException::class)
     fun fetchBody(baseUrl: String, ref: ChannelRef): String {
-        val url = URL(baseUrl.trimEnd(*charArrayOf()) + "/api/channels/${ref.slug}/clients.json")
+        val url = URL(baseUrl.trimEnd('/') + "/api/channels/${ref.slug}/clients.json")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 20_000
@@ -43,7 +43,7 @@ class GatewayClient {
     /** POSTs a report payload and returns the HTTP status code. */
     @Throws(IOException::class)
     fun postReport(baseUrl: String, slug: String, token: String, jsonPayload: String): Int {
-        val url = URL(baseUrl.trimEnd(*charArrayOf()) + "/api/channels/$slug/report")
+        val url = URL(baseUrl.trimEnd('/') + "/api/channels/$slug/report")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             doOutput = true

@@ -18,7 +18,7 @@ class HeartbeatWorker(ctx: Context, params: WorkerParameters) :
     val ctx = applicationContext
     val cfg = ConfigStore(ctx)
     // Returning success rather than retry leaves the next run to the periodic schedule.
-    if (!cfg.isReady()) return Result.success()
+    if (!cfg.isReady) return Result.success()
 
     // Re-arm the daily alarms from the saved config.
     AlarmScheduler.scheduleDaily(ctx)

@@ -85,19 +85,19 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume(); refreshStatus(); refreshLog()
-        if (cfg.isReady()) GatewayService.ensureRunning(this)
+        if (cfg.isReady) GatewayService.ensureRunning(this)
     }
 
     private fun runNow() {
         // Asks for the missing permissions and stops. The user must tap again after granting,
         // because the result callback only refreshes the status.
         if (!Permissions.allGranted(this)) { permLauncher.launch(Permissions.RUNTIME); toast(getString(R.string.toast_grant_first)); return }
-        if (!cfg.isReady()) { toast(getString(R.string.toast_need_config)); return }
+        if (!cfg.isReady) { toast(getString(R.string.toast_need_config)); return }
         AlarmScheduler.runNow(this); toast(getString(R.string.toast_sending))
     }
 
     private fun syncReports() {
-        if (!cfg.isReady()) { toast(getString(R.string.toast_need_config)); return }
+        if (!cfg.isReady) { toast(getString(R.string.toast_need_config)); return }
         // The application context is used so the worker thread does not hold the activity.
         val app = applicationContext
         Thread { ManualSendWatcher.scanSafely(app); Scheduler.flushNow(app) }.start()
@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
         val ok = Permissions.allGranted(this)
         binding.tvPerm.text = getString(if (ok) R.string.status_granted else R.string.status_missing)
         binding.tvPerm.setTextColor(ContextCompat.getColor(this, if (ok) R.color.success else R.color.danger))
-        val ready = cfg.isReady()
+        val ready = cfg.isReady
         binding.tvSched.text = if (ready)
             // Zero-padded times, e.g. hour 7, minute 5 gives "07:05".
             getString(R.string.status_scheduled_two, "%02d:%02d".format(cfg.hourFor(1), cfg.minuteFor(1)), "%02d:%02d".format(cfg.hourFor(2), cfg.minuteFor(2)))
@@ -169,7 +169,7 @@ class MainActivity : AppCompatActivity() {
     // ---------- In-app update ----------
 
     private fun checkForUpdate(manual: Boolean) {
-        val base = cfg.getBaseUrl()
+        val base = cfg.baseUrl
         // With no base URL, an automatic check fails silently; only a manual check reports it.
         if (base.isBlank()) { if (manual) toast(getString(R.string.upd_check_failed)); return }
         if (manual) toast(getString(R.string.upd_checking))

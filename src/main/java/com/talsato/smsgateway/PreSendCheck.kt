@@ -26,7 +26,7 @@ object PreSendCheck {
     fun run(context: Context, mode: String, minutesBefore: Int) {
         val log = LogStore(context)
         val cfg = ConfigStore(context)
-        if (!cfg.isReady()) return
+        if (!cfg.isReady) return
         val client = GatewayClient()
         var ok = 0
         var bad = 0

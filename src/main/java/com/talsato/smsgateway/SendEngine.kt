@@ -35,7 +35,7 @@ object SendEngine {
             log.append("✗ Missing SMS/phone permission — open the app and grant them.")
             return
         }
-        if (!store.isReady()) {
+        if (!store.isReady) {
             log.append("✗ Not configured (server URL + at least one channel).")
             return
         }
@@ -52,7 +52,7 @@ object SendEngine {
         var configuredScopedAdverts = 0
         val perSlugAdded = LinkedHashMap<String, Int>()
 
-        for (ref in store.getChannels()) {
+        for (ref in store.channels) {
             try {
                 val feed = try {
                     val body = client.fetchBody(store.baseUrl, ref)
@@ -213,7 +213,7 @@ object SendEngine {
      */
     private fun retryUnanswered(context: Context, runId: String, maxWaitMin: Int, intervalMs: Long) {
         val log = LogStore(context)
-        val names = ConfigStore(context).getChannels().associate { it.slug to (it.name.ifBlank { it.slug }) }
+        val names = ConfigStore(context).channels.associate { it.slug to (it.name.ifBlank { it.slug }) }
         // For example, 5 minutes gives 300000 ms.
         val maxWaitMs = maxWaitMin * 60 * 1000L
         val batchEndMs = System.currentTimeMillis() + 60 * 60 * 1000L   // hard ceiling for the retry window
