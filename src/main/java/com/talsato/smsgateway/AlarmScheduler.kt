@@ -62,7 +62,7 @@ object AlarmScheduler {
             set(Calendar.MILLISECOND, 0)
             add(Calendar.MINUTE, -minutesBefore)
         }
-        if (cal.timeInMillis <= now) cal.add(Calendar.DAY_OF_YEAR, 1)
+        while (cal.timeInMillis <= now) cal.add(Calendar.DAY_OF_YEAR, 1)
         return cal.timeInMillis
     }
 

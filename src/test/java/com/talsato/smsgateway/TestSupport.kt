@@ -3,13 +3,20 @@ package com.talsato.smsgateway
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.telephony.SubscriptionManager
+import androidx.work.impl.WorkManagerImpl
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.TimeUnit
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import BackEnd
 
@@ -30,6 +37,30 @@ class Server : AutoCloseable {
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 
+/** A validated Wi-Fi network, told to the callbacks that track it (WorkManager's among them). */
+fun online() {
+    val cm = app.getSystemService(ConnectivityManager::class.java)
+    shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    val net = cm.activeNetwork!!
+    shadowOf(cm).setNetworkCapabilities(net, caps)
+    shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(net, caps) }
+}
+
+/**
+ * WorkManager keeps its instance in static fields, which outlive each test's Application: every
+ * test class drops it after each test, so that the next Application initializes its own.
+ */
+fun resetWorkManager() {
+    for (f in listOf("sDefaultInstance", "sDelegatedInstance")) {
+        WorkManagerImpl::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+    }
+}
+
 fun grantAll() = shadowOf(app).grantPermissions(*Permissions.RUNTIME)
 
 /** Base URL and the given channels saved as the user saves them in Settings. */
@@ -47,12 +78,12 @@ fun sims(vararg slots: Int) {
     }.toTypedArray())
 }
 
-/** Polls [cond] while running the main looper; fails after [ms]. */
+/** Polls [cond] while running the main looper, its clock kept moving (delayed work); fails after [ms]. */
 fun waitFor(ms: Long = 15_000, what: String = "condition", cond: () -> Boolean) {
     val end = System.currentTimeMillis() + ms
     while (!cond()) {
         if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
         Thread.sleep(20)
     }
 }
