@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DataTest {
 
-    @After fun freshWorkManager() = resetWorkManager()
+    @After fun fresh() = resetSingletons()
 
     @Test
     fun feedParsesEveryFieldAndTheDefaults() {

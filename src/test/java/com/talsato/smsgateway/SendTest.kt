@@ -51,7 +51,7 @@ class SendTest {
         feed("north-lot") { it.replace("\"retry_max\": 1", "\"retry_max\": 0") }
     }
 
-    @After fun tearDown() { server.close(); resetWorkManager() }
+    @After fun tearDown() { server.close(); resetSingletons() }
 
     private fun feed(slug: String, edit: (String) -> String) {
         val f = File(server.channel(slug), "clients.json"); f.writeText(edit(f.readText()))

@@ -52,13 +52,14 @@ fun online() {
 }
 
 /**
- * WorkManager keeps its instance in static fields, which outlive each test's Application: every
- * test class drops it after each test, so that the next Application initializes its own.
+ * WorkManager and the sent-box watcher keep their state in statics, which outlive each test's
+ * Application: every test class drops them after each test, as a new process would.
  */
-fun resetWorkManager() {
+fun resetSingletons() {
     for (f in listOf("sDefaultInstance", "sDelegatedInstance")) {
         WorkManagerImpl::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
     }
+    ManualSendWatcher.unregister(app)
 }
 
 fun grantAll() = shadowOf(app).grantPermissions(*Permissions.RUNTIME)
