@@ -1,7 +1,7 @@
 package com.talsato.smsgateway
 
 import org.json.JSONException
-import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DataTest {
 
-    @After fun fresh() = resetSingletons()
+    @Before fun fresh() = resetSingletons()
 
     @Test
     fun feedParsesEveryFieldAndTheDefaults() {

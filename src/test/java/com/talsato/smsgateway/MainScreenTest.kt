@@ -2,7 +2,7 @@ package com.talsato.smsgateway
 
 import android.view.View
 import android.widget.TextView
-import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
 
-    @After fun fresh() = resetSingletons()
+    @Before fun fresh() = resetSingletons()
 
     private fun text(a: MainActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
 

@@ -9,7 +9,6 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.Telephony
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -44,12 +43,12 @@ class ManualSendTest {
     private lateinit var box: SentBox
 
     @Before fun setUp() {
+        resetSingletons()
         grantAll()
         box = Robolectric.setupContentProvider(SentBox::class.java, "sms")
         FeedCache(app).put("north-lot", ChannelFeed.fromJson(File("stubs/data/channels/north-lot/clients.json").readText()))
     }
 
-    @After fun fresh() = resetSingletons()
 
     private fun manualEvents() = ReportStore(app).snapshot().filter { it.optString("ref") != "own" }
 

@@ -42,6 +42,7 @@ class SendTest {
     }
 
     @Before fun setUp() {
+        resetSingletons()
         server = Server()
         grantAll()
         online()
@@ -51,7 +52,7 @@ class SendTest {
         feed("north-lot") { it.replace("\"retry_max\": 1", "\"retry_max\": 0") }
     }
 
-    @After fun tearDown() { server.close(); resetSingletons() }
+    @After fun tearDown() = server.close()
 
     private fun feed(slug: String, edit: (String) -> String) {
         val f = File(server.channel(slug), "clients.json"); f.writeText(edit(f.readText()))

@@ -14,7 +14,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.journeyapps.barcodescanner.CaptureActivity
 import com.google.zxing.client.android.Intents
-import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 
-    @After fun fresh() = resetSingletons()
+    @Before fun fresh() = resetSingletons()
 
     private fun open() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
 

@@ -53,11 +53,14 @@ fun online() {
 
 /**
  * WorkManager and the sent-box watcher keep their state in statics, which outlive each test's
- * Application: every test class drops them after each test, as a new process would.
+ * Application: every test class drops the ones that belong to an earlier test's Application (threads
+ * a test leaves running may have made them) before each test, as a new process would.
  */
 fun resetSingletons() {
-    for (f in listOf("sDefaultInstance", "sDelegatedInstance")) {
-        WorkManagerImpl::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+    if (WorkManagerImpl.getInstance()?.applicationContext.let { it != null && it !== app }) {
+        for (f in listOf("sDefaultInstance", "sDelegatedInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+        }
     }
     ManualSendWatcher.unregister(app)
 }

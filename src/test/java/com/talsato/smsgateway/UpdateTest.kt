@@ -31,13 +31,14 @@ class UpdateTest {
     private val apk get() = File(server.data, "app/gateway-1.1.apk")
 
     @Before fun setUp() {
+        resetSingletons()
         server = Server()
         online()
         ConfigStore(app).baseUrl = server.baseUrl
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
     }
 
-    @After fun tearDown() { server.close(); resetSingletons() }
+    @After fun tearDown() = server.close()
 
     private fun offer(code: Int) = File(server.data, "app/latest.properties").let {
         it.writeText(it.readText().replace("version_code=2", "version_code=$code"))
