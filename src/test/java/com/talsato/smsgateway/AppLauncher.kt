@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 /**
  * Not a test: starts the app under Robolectric as Android would (GatewayApp, then MainActivity)
  * with the channel links given in -Dlinks (comma-separated, as pasted into Settings), and prints
- * what the main screen shows. See the README.
+ * what the main screen shows, with the dialog over it if one opened. See the README.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
@@ -31,5 +31,6 @@ class AppLauncher {
             if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1)
         }
         dump(a.findViewById(android.R.id.content), 0)
+        org.robolectric.shadows.ShadowDialog.getLatestDialog()?.let { dump(it.window!!.decorView, 0) }
     }
 }
