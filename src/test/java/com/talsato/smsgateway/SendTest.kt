@@ -145,8 +145,11 @@ class SendTest {
                 .putExtra("pdus", arrayOf<Any>(deliverPdu("+15550100100", "OK 4821 paid")))
                 .putExtra("format", "3gpp").putExtra("subscription", 11)
         )
-        radio.waitFor(5, 30_000)
-        assertEquals(listOf("PARK N-102 7730", "PARK N-103 5096"), radio.texts().drop(3))
+        // A resend can follow the last first send within milliseconds, too close for the radio's
+        // last-message shadow: the app's own log names each resent car.
+        val resent = { LogStore(app).entries().filter { "no reply, resent (2/2)" in it.primary }.map { it.primary } }
+        waitFor(30_000, "2 resends") { resent().size >= 2 }
+        assertEquals(listOf("↻ NORTH-LOT: 5096 — no reply, resent (2/2)", "↻ NORTH-LOT: 7730 — no reply, resent (2/2)"), resent())
         assertTrue(LogStore(app).entries().any { it.kind == "reply" && it.secondary == "OK 4821 paid" })
         waitFor(30_000, "reply report") {
             server.posted("north-lot", "report").any { l ->

@@ -53,11 +53,13 @@ fun online() {
 
 /**
  * WorkManager and the sent-box watcher keep their state in statics, which outlive each test's
- * Application: every test class drops the ones that belong to an earlier test's Application (threads
+ * Application: every test class cancels and drops the ones that belong to an earlier test's Application (threads
  * a test leaves running may have made them) before each test, as a new process would.
  */
 fun resetSingletons() {
-    if (WorkManagerImpl.getInstance()?.applicationContext.let { it != null && it !== app }) {
+    val stale = WorkManagerImpl.getInstance()
+    if (stale != null && stale.applicationContext !== app) {
+        stale.cancelAllWork()
         for (f in listOf("sDefaultInstance", "sDelegatedInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
         }

@@ -41,7 +41,7 @@ class UpdateTest {
     @After fun tearDown() = server.close()
 
     private fun offer(code: Int) = File(server.data, "app/latest.properties").let {
-        it.writeText(it.readText().replace("version_code=2", "version_code=$code"))
+        it.writeText(it.readText().replace(Regex("version_code=\\d+"), "version_code=$code"))
     }
 
     /** MainActivity checks once on open; a newer build brings the dialog. */
@@ -92,17 +92,26 @@ class UpdateTest {
         waitFor(what = "update worker") { WorkManager.getInstance(app).getWorkInfoById(work.id).get()?.state == WorkInfo.State.SUCCEEDED }
     }
 
+    /** GatewayApp's own 6-hourly check also runs once the network is up: let it finish first. */
+    private fun periodicCheckDone() = waitFor(what = "periodic check") {
+        WorkManager.getInstance(app).getWorkInfosByTag(UpdateCheckWorker::class.java.name).get().all {
+            it.state.isFinished || it.state == WorkInfo.State.ENQUEUED && it.nextScheduleTimeMillis > System.currentTimeMillis() + 3_600_000
+        }
+    }
+
     @Test
     fun theWorkerNotifiesOfANewerBuildOnly() {
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
-        runWorker()
-        val n = nm.allNotifications.single()
-        assertEquals(GatewayApp.UPDATE_CHANNEL_ID, n.channelId)
-        assertTrue(n.extras.getString("android.text")!!.contains("1.1"))
-
+        periodicCheckDone()
         app.getSystemService(NotificationManager::class.java).cancelAll()
         offer(1)
         runWorker()
         assertEquals(0, nm.allNotifications.size)
+
+        offer(2)
+        runWorker()
+        val n = nm.allNotifications.single()
+        assertEquals(GatewayApp.UPDATE_CHANNEL_ID, n.channelId)
+        assertTrue(n.extras.getString("android.text")!!.contains("1.1"))
     }
 }
