@@ -6,9 +6,6 @@ import android.content.Intent
 import android.os.BatteryManager
 import android.provider.Telephony
 import android.telephony.SmsManager
-import androidx.work.OneTimeWorkRequestBuilder
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Calendar
@@ -211,9 +208,7 @@ class SendTest {
     fun heartbeatFiresAMissedSlotOnly() {
         ConfigStore(app).apply { hour = 0; minute = 0; sim2Hour = 0; sim2Minute = 0 }
         RuntimeStore(app).setLastRunDate("sim2", SentTodayStore.today())
-        val work = OneTimeWorkRequestBuilder<HeartbeatWorker>().build()
-        WorkManager.getInstance(app).enqueue(work)
-        waitFor(what = "heartbeat") { WorkManager.getInstance(app).getWorkInfoById(work.id).get()?.state == WorkInfo.State.SUCCEEDED }
+        runWorker<HeartbeatWorker>()
         val am = shadowOf(app.getSystemService(AlarmManager::class.java))
         val runs = am.scheduledAlarms.filter { alarmIntent(it.operation).action == AlarmScheduler.ACTION_RUN }
             .groupBy { alarmIntent(it.operation).getStringExtra("mode") }

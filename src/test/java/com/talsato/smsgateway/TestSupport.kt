@@ -7,6 +7,10 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.telephony.SubscriptionManager
+import androidx.work.ListenableWorker
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -53,8 +57,9 @@ fun online() {
 
 /**
  * WorkManager and the sent-box watcher keep their state in statics, which outlive each test's
- * Application: every test class cancels and drops the ones that belong to an earlier test's Application (threads
- * a test leaves running may have made them) before each test, as a new process would.
+ * Application: before each test, every test class cancels and drops the ones that belong to an
+ * earlier test's Application (threads a test leaves running may have made them), as a new process
+ * would.
  */
 fun resetSingletons() {
     val stale = WorkManagerImpl.getInstance()
@@ -95,3 +100,10 @@ fun waitFor(ms: Long = 15_000, what: String = "condition", cond: () -> Boolean) 
 }
 
 val phonePermission = Manifest.permission.READ_PHONE_STATE
+
+/** Runs one [W] through the app's WorkManager, as its schedule would, and waits for its success. */
+inline fun <reified W : ListenableWorker> runWorker() {
+    val work = OneTimeWorkRequestBuilder<W>().build()
+    WorkManager.getInstance(app).enqueue(work)
+    waitFor(what = W::class.java.simpleName) { WorkManager.getInstance(app).getWorkInfoById(work.id).get()?.state == WorkInfo.State.SUCCEEDED }
+}

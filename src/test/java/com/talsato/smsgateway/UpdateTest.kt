@@ -6,7 +6,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.io.File
@@ -86,12 +85,6 @@ class UpdateTest {
         assertNull(ShadowDialog.getLatestDialog())
     }
 
-    private fun runWorker() {
-        val work = OneTimeWorkRequestBuilder<UpdateCheckWorker>().build()
-        WorkManager.getInstance(app).enqueue(work)
-        waitFor(what = "update worker") { WorkManager.getInstance(app).getWorkInfoById(work.id).get()?.state == WorkInfo.State.SUCCEEDED }
-    }
-
     /** GatewayApp's own 6-hourly check also runs once the network is up: let it finish first. */
     private fun periodicCheckDone() = waitFor(what = "periodic check") {
         WorkManager.getInstance(app).getWorkInfosByTag(UpdateCheckWorker::class.java.name).get().all {
@@ -105,11 +98,11 @@ class UpdateTest {
         periodicCheckDone()
         app.getSystemService(NotificationManager::class.java).cancelAll()
         offer(1)
-        runWorker()
+        runWorker<UpdateCheckWorker>()
         assertEquals(0, nm.allNotifications.size)
 
         offer(2)
-        runWorker()
+        runWorker<UpdateCheckWorker>()
         val n = nm.allNotifications.single()
         assertEquals(GatewayApp.UPDATE_CHANNEL_ID, n.channelId)
         assertTrue(n.extras.getString("android.text")!!.contains("1.1"))
