@@ -186,9 +186,10 @@ class SendTest {
 
         File(server.channel("north-lot"), "report.log").delete()
         main.findViewById<android.view.View>(R.id.btnSync).performClick()
-        waitFor(what = "flush") { ReportStore(app).snapshot().isEmpty() }
+        // ReportFlusher logs the report row after it removes the delivered events.
+        waitFor(what = "flush") { LogStore(app).entries().any { it.kind == "report" && it.secondary == "1" } }
+        assertTrue(ReportStore(app).snapshot().isEmpty())
         assertTrue("\"ref\":\"r1\"" in reported())
-        assertTrue(LogStore(app).entries().any { it.kind == "report" && it.secondary == "1" })
     }
 
     private fun at(ms: Long) = Calendar.getInstance().apply { timeInMillis = ms }.let { "%02d:%02d".format(it.get(Calendar.HOUR_OF_DAY), it.get(Calendar.MINUTE)) }

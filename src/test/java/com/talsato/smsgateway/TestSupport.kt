@@ -62,6 +62,10 @@ fun online() {
  * would.
  */
 fun resetSingletons() {
+    // SendEngine's retry phase sleeps on its own thread for up to an hour, then flushes through
+    // WorkManager with its own Application: an earlier test's is ended first.
+    Thread.getAllStackTraces().filter { (_, stack) -> stack.any { "retryUnanswered" in it.methodName } }
+        .keys.forEach { it.interrupt(); it.join(5_000) }
     val stale = WorkManagerImpl.getInstance()
     if (stale != null && stale.applicationContext !== app) {
         stale.cancelAllWork()
