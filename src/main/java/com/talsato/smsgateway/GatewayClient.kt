@@ -30,7 +30,8 @@ class GatewayClient {
         try {
             val code = conn.responseCode
             if (code !in 200..299) {
-                val err = (conn.errorStream ?: conn.inputStream)
+                // An error code with no body has no error stream, and its input stream throws.
+                val err = (conn.errorStream ?: runCatching { conn.inputStream }.getOrNull())
                     ?.bufferedReader()?.use(BufferedReader::readText).orEmpty()
                 throw HttpException(code, "HTTP $code: ${err.take(200)}")
             }

@@ -16,8 +16,7 @@ class ReportStore(context: Context) {
         context.getSharedPreferences("dc_sms_reports", Context.MODE_PRIVATE)
 
     /** Append one event report to the outbox. */
-    @Synchronized
-    fun append(event: JSONObject) {
+    fun append(event: JSONObject) = synchronized(LOCK) {
         val arr = readArr()
         // The counter is kept in prefs, so ids keep rising across restarts. It is saved in the
         // same edit as the new row.
@@ -29,8 +28,7 @@ class ReportStore(context: Context) {
     }
 
     /** Snapshot of the current outbox (oldest first). */
-    @Synchronized
-    fun snapshot(): List<JSONObject> {
+    fun snapshot(): List<JSONObject> = synchronized(LOCK) {
         val arr = readArr()
         // Each object is parsed fresh from the stored string, so editing it changes nothing
         // stored.
@@ -38,8 +36,7 @@ class ReportStore(context: Context) {
     }
 
     /** Remove events whose local ids were delivered. */
-    @Synchronized
-    fun remove(lids: Set<Int>) {
+    fun remove(lids: Set<Int>) = synchronized(LOCK) {
         val arr = readArr()
         val keep = JSONArray()
         for (i in 0 until arr.length()) {
@@ -55,5 +52,8 @@ class ReportStore(context: Context) {
     companion object {
         private const val KEY_EVENTS = "events"
         private const val KEY_SEQ = "seq"
+        // One lock for every instance: the receivers, the send run and the flusher each make
+        // their own.
+        private val LOCK = Any()
     }
 }

@@ -153,7 +153,8 @@ object SendEngine {
                     System.currentTimeMillis()
                 )
             )
-            SmsSender.sendWithReceipts(context, job.subId, job.destination, job.message, sentPI, deliveredPI)
+            // A send that could not start is neither marked nor counted.
+            if (!SmsSender.sendWithReceipts(context, job.subId, job.destination, job.message, sentPI, deliveredPI)) continue
             // The dayKey is marked as soon as the send is handed off, before any sent or delivered
             // result arrives.
             sentToday.mark(job.dayKey, today)
@@ -235,7 +236,7 @@ object SendEngine {
                     t.clientId, t.parkingCode, t.carNumber, attempt, t.maxAttempts
                 )
                 ReplyTracker.resent(t, smsId, System.currentTimeMillis())
-                SmsSender.sendWithReceipts(context, t.subId, t.destination, t.message, sentPI, deliveredPI)
+                if (!SmsSender.sendWithReceipts(context, t.subId, t.destination, t.message, sentPI, deliveredPI)) continue
                 val name = names[t.slug] ?: t.slug
                 val carRef = if (t.carNumber.isBlank()) t.parkingCode else t.carNumber
                 log.logInfo("↻ $name: $carRef — no reply, resent ($attempt/${t.maxAttempts})")

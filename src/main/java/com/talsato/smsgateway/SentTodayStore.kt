@@ -17,11 +17,9 @@ class SentTodayStore(context: Context) {
     private val prefs: SharedPreferences =
         context.getSharedPreferences("dc_sms_sent", Context.MODE_PRIVATE)
 
-    @Synchronized
-    fun wasSentOn(key: String, date: String): Boolean = read().optString(key, "") == date
+    fun wasSentOn(key: String, date: String): Boolean = synchronized(LOCK) { read().optString(key, "") == date }
 
-    @Synchronized
-    fun mark(key: String, date: String) {
+    fun mark(key: String, date: String) = synchronized(LOCK) {
         val map = read()
         // Each key holds one date, and marking again overwrites it.
         map.put(key, date)
@@ -29,8 +27,7 @@ class SentTodayStore(context: Context) {
     }
 
     /** Remove a mark. */
-    @Synchronized
-    fun unmark(key: String) {
+    fun unmark(key: String) = synchronized(LOCK) {
         val map = read()
         // Prefs are written only when the key exists.
         if (map.has(key)) {
@@ -40,8 +37,7 @@ class SentTodayStore(context: Context) {
     }
 
     /** Drop every key that isn't for [date]. */
-    @Synchronized
-    fun pruneExcept(date: String) {
+    fun pruneExcept(date: String) = synchronized(LOCK) {
         val map = read()
         val keep = JSONObject()
         val keys = map.keys()
@@ -57,6 +53,9 @@ class SentTodayStore(context: Context) {
 
     companion object {
         private const val KEY = "sent"
+        // One lock for every instance: the send run, the result receiver and the sent-box scan
+        // each make their own.
+        private val LOCK = Any()
 
         fun keyFor(slug: String, parkingCode: String) = "$slug|$parkingCode"
 

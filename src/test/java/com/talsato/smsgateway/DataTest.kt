@@ -87,4 +87,21 @@ class DataTest {
         assertEquals("+1555", ch.destination)
         assertEquals(FeedCache.CachedCar("P 1", "msg", "AB-1234", 42L), ch.cars.single())
     }
+
+    @Test
+    fun outboxAndSentMarksKeepTheWritesOfEveryThread() {
+        // The receivers, the send run, the flusher and the sent-box scan each write through their
+        // own instance.
+        val writers = (1..4).map { w ->
+            Thread {
+                repeat(50) {
+                    ReportStore(app).append(reportEvent("north", "r$w-$it", "out", null, null, "sent"))
+                    SentTodayStore(app).mark(SentTodayStore.keyFor("north", "P $w-$it"), "2026-12-17")
+                }
+            }
+        }
+        writers.forEach { it.start() }; writers.forEach { it.join() }
+        assertEquals(200, ReportStore(app).snapshot().map { it.getInt("lid") }.toSet().size)
+        assertEquals(200, (1..4).sumOf { w -> (0 until 50).count { SentTodayStore(app).wasSentOn(SentTodayStore.keyFor("north", "P $w-$it"), "2026-12-17") } })
+    }
 }

@@ -12,6 +12,7 @@ import java.util.Calendar
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -125,6 +126,15 @@ class SendTest {
         waitFor(what = "401") { logHas("server returned 401") }
         Thread.sleep(1500); radio.poll()
         assertEquals(3, radio.sent.size)
+    }
+
+    @Test
+    fun aCarWhoseSendCannotStartIsNeitherCountedNorMarked() {
+        feed("north-lot") { it.replace("\"message\": \"PARK N-103 5096\"", "\"message\": \"\"") }
+        batch("sim1")
+        waitFor(what = "run end") { logHas("Run finished") }
+        assertTrue(logHas("Run finished: sent 2 "))
+        assertFalse(SentTodayStore(app).wasSentOn(SentTodayStore.keyFor("north-lot", "N-103 5096"), SentTodayStore.today()))
     }
 
     private fun alarmIntent(pi: android.app.PendingIntent?) = shadowOf(pi!!).savedIntent
