@@ -55,8 +55,9 @@ class SmsResultReceiver : BroadcastReceiver() {
 
         // Add the result of this send into the shared channel log.
         val channelName = ConfigStore(context).channels.find { it.slug == slug }?.name?.ifBlank { null } ?: slug
-        // The log label prefers the car number, then the parking code, then a dash.
-        LogStore(context).logSend(ref, car ?: parking ?: "—", channelName, status)
+        // The log label prefers the car number, then the parking code, then a dash. A send run
+        // passes a blank car number for a car that has none.
+        LogStore(context).logSend(ref, car?.ifBlank { null } ?: parking ?: "—", channelName, status)
 
         Scheduler.flushSoon(context)
     }

@@ -137,6 +137,17 @@ class SendTest {
         assertFalse(SentTodayStore(app).wasSentOn(SentTodayStore.keyFor("north-lot", "N-103 5096"), SentTodayStore.today()))
     }
 
+    @Test
+    fun theSendRowOfACarWithoutANumberNamesItsParkingCode() {
+        feed("north-lot") { it.replace("\"car_number\": \"4821\"", "\"car_number\": \"\"") }
+        batch("sim1")
+        val radio = Radio(11)
+        radio.waitFor(1)
+        radio.sent[0].first.sentIntent.send(app, Activity.RESULT_OK, null)
+        waitFor(what = "run end") { logHas("Run finished") && LogStore(app).entries().any { it.kind == "send" } }
+        assertEquals("N-101 4821", LogStore(app).entries().single { it.kind == "send" }.secondary)
+    }
+
     private fun alarmIntent(pi: android.app.PendingIntent?) = shadowOf(pi!!).savedIntent
 
     @Test
