@@ -80,7 +80,7 @@ object PreSendCheck {
 
     /**
      * Cached snapshot as a feed. When its free_dates contain today,
-     * the free dates are stripped from the returned feed.
+     * the clients are stripped from the returned feed, so nothing is sent from it.
      */
     fun fallback(context: Context, slug: String): ChannelFeed? {
         val cachedBody = cached(context, slug)?.second ?: return null
@@ -92,7 +92,7 @@ object PreSendCheck {
         val freeToday = free?.let { arr ->
             (0 until arr.length()).any { arr.optString(it) == today }
         } ?: false
-        return if (freeToday) feed.copy(freeDates = emptyList()) else feed
+        return if (freeToday) feed.copy(clients = emptyList()) else feed
     }
 
     /**

@@ -13,6 +13,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -146,6 +147,17 @@ class SendTest {
         radio.sent[0].first.sentIntent.send(app, Activity.RESULT_OK, null)
         waitFor(what = "run end") { logHas("Run finished") && LogStore(app).entries().any { it.kind == "send" } }
         assertEquals("N-101 4821", LogStore(app).entries().single { it.kind == "send" }.secondary)
+    }
+
+    @Test
+    fun theLastCopyIsNotSentFromOnOneOfItsFreeDates() {
+        feed("north-lot") { it.replace("\"2026-12-25\"", "\"${SentTodayStore.today()}\"") }
+        PreSendCheck.run(app, "sim1", 15)
+        File(server.channel("north-lot"), "clients.json").delete()
+        batch("sim1")
+        waitFor(what = "run end") { logHas("Run finished") }
+        assertTrue(logHas("sending from the last copy") && logHas("nothing to send"))
+        assertNull(shadowOf(SmsSender.managerFor(app, 11)).lastSentTextMessageParams)
     }
 
     private fun alarmIntent(pi: android.app.PendingIntent?) = shadowOf(pi!!).savedIntent
