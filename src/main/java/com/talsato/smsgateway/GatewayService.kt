@@ -120,7 +120,7 @@ class GatewayService : Service() {
   }
 
   private fun buildNotification(text: String): Notification =
-    NotificationCompat.Builder(this, "dc_gateway")
+    NotificationCompat.Builder(this, GatewayApp.CHANNEL_ID)
       .setContentTitle(getString(R.string.app_name))
       .setContentText(text)
       .setSmallIcon(android.R.drawable.stat_notify_sync)

@@ -2,7 +2,6 @@ package com.talsato.smsgateway
 
 import android.content.Context
 import androidx.work.CoroutineWorker
-import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import java.util.Calendar
 
