@@ -49,7 +49,7 @@ object SendEngine {
         val runtime = RuntimeStore(context)
 
         val jobs = ArrayList<Job>()
-        var configuredScopedAdverts = 0
+        var scopedChannels = 0
         val perSlugAdded = LinkedHashMap<String, Int>()
 
         for (ref in store.channels) {
@@ -71,7 +71,7 @@ object SendEngine {
                 if (!modeIncludes(mode, feed.simSlot)) continue
                 // This counts channels in this mode even if they are skipped below. A non-zero
                 // count is what makes an empty run log "nothing to send".
-                configuredScopedAdverts++
+                scopedChannels++
                 val dest = feed.destinationNumber
                 if (dest.isNullOrBlank()) {
                     log.append("✗ [${ref.slug}] no destination_number set on the server.")
@@ -118,7 +118,7 @@ object SendEngine {
         }
 
         if (jobs.isEmpty()) {
-            if (configuredScopedAdverts > 0) {
+            if (scopedChannels > 0) {
                 log.append("Run finished: nothing to send (already sent today or no recipients).")
                 postRunSummaries(context, perSlugAdded, emptyMap())
             }
@@ -174,12 +174,12 @@ object SendEngine {
         // Retry phase: on a background thread holding a wake lock, re-send messages
         // that got no reply until nothing is retryable or the retry window expires.
         val maxWait = jobs.maxOfOrNull { it.retryAfterMinutes } ?: 5
-        val isEndless = jobs.any { it.retryMax > 0 }
+        val anyRetries = jobs.any { it.retryMax > 0 }
         /**
          * The retry thread starts only if some job allows retries and at least one SMS went out.
          * Otherwise the run's tracked entries are dropped here.
          */
-        if (!isEndless || sent <= 0) {
+        if (!anyRetries || sent <= 0) {
             ReplyTracker.clear(runId)
             return
         }
