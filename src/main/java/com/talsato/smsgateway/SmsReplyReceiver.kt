@@ -39,10 +39,9 @@ class SmsReplyReceiver : BroadcastReceiver() {
         val text = messages.joinToString(separator = "") { it.messageBody ?: "" }
 
         // 1) History — a `received` event is a reply addressed to the channel.
-        val report = ReportStore(context)
         // Incoming SMS carry no server ref, so each one gets a fresh random item id.
         val itemId = UUID.randomUUID().toString()
-        report.append(reportEvent(slug, itemId, "in", sender, text, "received"))
+        ReportStore(context).append(reportEvent(slug, itemId, "in", sender, text, "received"))
 
         // 2) Reply tracking and answer logging.
         ReplyTracker.onReply(slug, sender, text, System.currentTimeMillis())

@@ -47,11 +47,10 @@ class SmsResultReceiver : BroadcastReceiver() {
             SentTodayStore(context).unmark(SentTodayStore.keyFor(slug, parking))
         }
 
-        val report = ReportStore(context)
         val event = reportEvent(slug, ref, "out", address, body, status, clientId, parking)
         event.put("attempt", attempt)
         event.put("max_attempts", maxAttempts)
-        report.append(event)
+        ReportStore(context).append(event)
 
         // Add the result of this send into the shared channel log.
         val channelName = ConfigStore(context).channels.find { it.slug == slug }?.name?.ifBlank { null } ?: slug

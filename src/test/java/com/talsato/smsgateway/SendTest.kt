@@ -152,7 +152,7 @@ class SendTest {
     @Test
     fun theLastCopyIsNotSentFromOnOneOfItsFreeDates() {
         feed("north-lot") { it.replace("\"2026-12-25\"", "\"${SentTodayStore.today()}\"") }
-        PreSendCheck.run(app, "sim1", 15)
+        PreSendCheck.run(app, "sim1", AlarmScheduler.PRECHECK_MINUTES)
         File(server.channel("north-lot"), "clients.json").delete()
         batch("sim1")
         waitFor(what = "run end") { logHas("Run finished") }

@@ -1,5 +1,6 @@
 package com.talsato.smsgateway
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
 import android.content.DialogInterface
@@ -81,7 +82,7 @@ class SettingsTest {
 
     @Test
     fun savedScheduleComesBackShowsOnTheMainScreenAndArmsTheAlarms() {
-        shadowOf(app).grantPermissions(phonePermission)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         sims(1, 2)
         ConfigStore(app).apply { channels = listOf(ChannelRef("north-lot", "t")); sim2IntervalSeconds = 90 }
         val a = open()

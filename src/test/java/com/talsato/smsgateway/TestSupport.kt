@@ -1,6 +1,5 @@
 package com.talsato.smsgateway
 
-import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
@@ -102,8 +101,6 @@ fun waitFor(ms: Long = 15_000, what: String = "condition", cond: () -> Boolean) 
         Thread.sleep(20)
     }
 }
-
-val phonePermission = Manifest.permission.READ_PHONE_STATE
 
 /** Runs one [W] through the app's WorkManager, as its schedule would, and waits for its success. */
 inline fun <reified W : ListenableWorker> runWorker() {
