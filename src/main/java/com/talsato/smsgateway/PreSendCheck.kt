@@ -4,7 +4,6 @@ import android.content.Context
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -85,13 +84,9 @@ object PreSendCheck {
     fun fallback(context: Context, slug: String): ChannelFeed? {
         val cachedBody = cached(context, slug)?.second ?: return null
         val feed = runCatching { ChannelFeed.fromJson(cachedBody) }.getOrNull() ?: return null
-        val free: JSONArray? = runCatching { JSONObject(cachedBody).optJSONArray("free_dates") }.getOrNull()
-        val today = SentTodayStore.today()
         // Dates compare as plain strings, so they must match SentTodayStore.today() exactly. A
         // missing or invalid array means not free today.
-        val freeToday = free?.let { arr ->
-            (0 until arr.length()).any { arr.optString(it) == today }
-        } ?: false
+        val freeToday = SentTodayStore.today() in feed.freeDates
         return if (freeToday) feed.copy(clients = emptyList()) else feed
     }
 
